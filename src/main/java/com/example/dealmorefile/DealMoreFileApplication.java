@@ -29,9 +29,9 @@ public class DealMoreFileApplication {
     }
 
     public static void dealSumsDataToDrug(){
-        String url = "jdbc:mysql://localhost:3308/rpmanage?serverTimezone=GMT%2B8&useUnicode=true&characterEncoding=utf-8";
+        String url = System.getProperty("db.url", "jdbc:mysql://localhost:3308/rpmanage?serverTimezone=GMT%2B8&useUnicode=true&characterEncoding=utf-8");
         String username = "root";
-        String password = "<DB_PASSWORD>";
+        String password = System.getProperty("db.password", "<DB_PASSWORD>");
         try {
             // A missing driver class is only printed, and the connection attempt still follows.
             Class.forName("com.mysql.jdbc.Driver");
@@ -135,9 +135,9 @@ public class DealMoreFileApplication {
     }
 
     public static void countSumsData(){
-        String url = "jdbc:mysql://192.168.1.13:3306/rpmanage?serverTimezone=GMT%2B8&useUnicode=true&characterEncoding=utf-8";
+        String url = System.getProperty("db.url", "jdbc:mysql://192.168.1.13:3306/rpmanage?serverTimezone=GMT%2B8&useUnicode=true&characterEncoding=utf-8");
         String username = "root";
-        String password = "<DB_PASSWORD>";
+        String password = System.getProperty("db.password", "<DB_PASSWORD>");
         try {
             Class.forName("com.mysql.jdbc.Driver");
         }catch (ClassNotFoundException e){
