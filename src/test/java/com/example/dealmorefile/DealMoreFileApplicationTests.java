@@ -81,9 +81,10 @@ class DealMoreFileApplicationTests {
         List<String> expected = new ArrayList<>();
         // Eleven matching pharmacies need two inserts of at most ten ids each.
         for (long id = 101; id <= 111; id++) {
-            update("INSERT INTO user_pharmacy (userId, name) VALUES (?, ?)", id, names[(int) id % 6] + "大药房" + id);
+            String pharmacy = names[(int) id % 6] + "大药房" + id;
+            update("INSERT INTO user_pharmacy (userId, name) VALUES (?, ?)", id, pharmacy);
             update(order, id, "患者" + id, "2023-06-15");
-            expected.add(names[(int) id % 6] + "大药房" + id + "|" + id + "|患者" + id + "|2023-06-15");
+            expected.add(pharmacy + "|" + id + "|患者" + id + "|2023-06-15");
         }
         update("INSERT INTO user_pharmacy (userId, name) VALUES (?, ?)", 200L, "仁和药房");
         update(order, 200L, "患者200", "2023-06-15");
