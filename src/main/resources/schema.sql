@@ -18,18 +18,15 @@ CREATE TABLE temp_pharmacy_count_data_2024_03_01_to_05_31_drug (pharmcyName VARC
     auditDate VARCHAR(16), dispenseDate VARCHAR(16), toYjtParam TEXT, isInsurance VARCHAR(8),
     medName VARCHAR(200), spac VARCHAR(200), amount INT) DEFAULT CHARSET=utf8mb4;
 
--- One consult_order_yjt_yyyyMMdd table for every day that countSumsData visits: days 1 to 31 of
--- each month from 2023-06 to 2024-05, as its loops count them.
+-- One consult_order_yjt_yyyyMMdd table for every day from 2023-06-01 to 2024-05-31.
 DELIMITER //
 BEGIN NOT ATOMIC
-    FOR m IN 0..11 DO
-        FOR d IN 1..31 DO
-            EXECUTE IMMEDIATE CONCAT('CREATE TABLE consult_order_yjt_',
-                DATE_FORMAT(DATE_ADD('2023-06-01', INTERVAL m MONTH), '%Y%m'), LPAD(d, 2, '0'),
-                ' (pharmacyId BIGINT, name VARCHAR(64), sex VARCHAR(8), age INT, phone VARCHAR(32),',
-                ' applydate DATE, auditDate DATE, dispenseDate DATE, toYjtParam TEXT, isInsurance VARCHAR(8))',
-                ' DEFAULT CHARSET=utf8mb4');
-        END FOR;
+    FOR d IN 0..DATEDIFF('2024-05-31', '2023-06-01') DO
+        EXECUTE IMMEDIATE CONCAT('CREATE TABLE consult_order_yjt_',
+            DATE_FORMAT(DATE_ADD('2023-06-01', INTERVAL d DAY), '%Y%m%d'),
+            ' (pharmacyId BIGINT, name VARCHAR(64), sex VARCHAR(8), age INT, phone VARCHAR(32),',
+            ' applydate DATE, auditDate DATE, dispenseDate DATE, toYjtParam TEXT, isInsurance VARCHAR(8))',
+            ' DEFAULT CHARSET=utf8mb4');
     END FOR;
 END//
 DELIMITER ;

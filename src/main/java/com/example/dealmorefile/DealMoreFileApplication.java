@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -159,12 +160,12 @@ public class DealMoreFileApplication {
 
                 // ids are sent in batches of up to 10 per insert
                 List<Long> ids = new ArrayList<>();
-                // This covers June to December 2023, with days 1 to 31 for every month. Any
+                // This covers June to December 2023, each month up to its last day. Any
                 // SQLException, such as a missing day table, lands in the catch below and ends the
                 // whole run.
                 for (int j = 1; j <=12 ; j++) {
                     if(j>=6) {
-                        for (int i = 1; i <= 31; i++) {
+                        for (int i = 1; i <= YearMonth.of(Integer.parseInt(yearStr), j).lengthOfMonth(); i++) {
                             String table = "consult_order_yjt_" + yearStr + "" + (j < 10 ? "0" + j : j) + "" + (i < 10 ? "0" + i : i);
                             System.out.println("-------->开始处理" + table + "表");
                             // Ids go out in batches of at most 10 per insert, and the last id
@@ -197,7 +198,7 @@ public class DealMoreFileApplication {
                 // temp_pharmacy_count_data_2023, the same target as the 2023 pass.
                 for (int j = 1; j <= 12; j++) {
                     if(j<=5) {
-                        for (int i = 1; i <= 31; i++) {
+                        for (int i = 1; i <= YearMonth.of(2024, j).lengthOfMonth(); i++) {
                             String table = "consult_order_yjt_" + "2024" + "" + (j < 10 ? "0" + j : j) + "" + (i < 10 ? "0" + i : i);
                             System.out.println("-------->开始处理" + table + "表");
                             for (int k = 0; k < list.size(); k++) {
