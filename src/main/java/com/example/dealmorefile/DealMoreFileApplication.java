@@ -53,13 +53,13 @@ public class DealMoreFileApplication {
                 Map<String,String> drugName = new HashMap<>();
                 Map<String,String> drugSpac = new HashMap<>();
                 while (resultSetDrug.next()) {
-                    String ig = resultSetDrug.getString("yjtDrugId");
+                    String yjtDrugId = resultSetDrug.getString("yjtDrugId");
                     // Blank ids and the literal text "null" are skipped, so they never become
                     // lookup keys.
-                    if(ig ==null || ig.equals("null") || ig.equals("") || ig ==""){
+                    if(yjtDrugId ==null || yjtDrugId.equals("null") || yjtDrugId.equals("") || yjtDrugId ==""){
                         continue;
                     }
-                    System.out.println("-------->"+ig);
+                    System.out.println("-------->"+yjtDrugId);
                     drugName.put(resultSetDrug.getString("yjtDrugId"),resultSetDrug.getString("medName"));
                     drugSpac.put(resultSetDrug.getString("yjtDrugId"),resultSetDrug.getString("spac"));
                 }
