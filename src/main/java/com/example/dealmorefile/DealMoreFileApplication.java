@@ -239,11 +239,11 @@ public class DealMoreFileApplication {
                 String newPath0 = path+datePath+"/askCode";
                 System.out.println("------------处理文件夹: "+newPath0+"------------");
 
-                File folderT0 = new File(newPath0);
-                if (folderT0.isDirectory()) {
+                File folder0 = new File(newPath0);
+                if (folder0.isDirectory()) {
                     // listFiles can return null when the folder cannot be read. That case is
                     // skipped quietly.
-                    File[] files = folderT0.listFiles();
+                    File[] files = folder0.listFiles();
                     if (files != null) {
                         for (File file : files) {
                             // Subfolders are left in place, and only plain files directly inside
